@@ -160,7 +160,8 @@ public class AudioCacheService extends Service implements AudioCacheController {
   private void setCurrentFile(String fileName, boolean merge) {
     AudioCacheMap newMap = getCache(fileName);
     if (newMap == null) {
-      cacheMap = new AudioCacheMap(cacheMapListener);
+      if ((!merge) || (cacheMap == null))
+        cacheMap = new AudioCacheMap(cacheMapListener);
       cacheMap.statusListener = statusListener;
       AudioCacheService.registerCache(fileName, cacheMap);
       loadFile(fileName);
@@ -500,6 +501,10 @@ public class AudioCacheService extends Service implements AudioCacheController {
   public final void setStatus(String key, CacheItem.Status status) {
     if (cacheMap != null)
       cacheMap.setStatus(key, status);
+  }
+
+  public final void setStatusListener(AudioCacheController.StatusListener listener) {
+    this.listener = listener;
   }
 
   public final void setItemFlag(String key, boolean flag) {
