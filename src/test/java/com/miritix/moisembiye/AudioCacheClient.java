@@ -62,11 +62,14 @@ public abstract class AudioCacheClient {
     }
   }
 
-  // Sends AudioCacheService an intent, as startService does
+  // An intent for AudioCacheService
+  Intent intent(String action) {
+    return new Intent("com.miritix.moisembiye.AudioCache.action." + action).setClass(host.application, AudioCacheService.class);
+  }
+
+  // Sends AudioCacheService an intent about a URI, as startService does
   void send(String action, String fromURI) {
-    host.application.startService(new Intent("com.miritix.moisembiye.AudioCache.action." + action)
-      .setClass(host.application, AudioCacheService.class)
-      .putExtra("com.miritix.moisembiye.extra.FROM_URI", fromURI));
+    host.application.startService(intent(action).putExtra("com.miritix.moisembiye.extra.FROM_URI", fromURI));
   }
 
   // The names of the broadcasts received, in order
