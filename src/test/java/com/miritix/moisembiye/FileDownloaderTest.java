@@ -60,6 +60,10 @@ public class FileDownloaderTest extends AudioCacheClient {
     host.run();
     received.clear();
     PendingIntent play = PendingIntent.getBroadcast(host.application, 0, new Intent("play"), PendingIntent.FLAG_IMMUTABLE);
+    // A file of that name is there already
+    File other = new File(service.cacheMap.getDirectory(), "a.mp3");
+    other.getParentFile().mkdirs();
+    Files.write(other.toPath(), new byte[] { 1 });
 
     assertTrue(controller.download(a, false, true, play));
     send("DOWNLOAD", slow);
@@ -77,6 +81,8 @@ public class FileDownloaderTest extends AudioCacheClient {
       assertTrue(controller.isCached(key));
       assertArrayEquals(AudioServer.body(key.substring(key.lastIndexOf('/'))), Files.readAllBytes(new File(controller.getFilePath(key)).toPath()));
     }
+    assertEquals(new File(other.getParentFile(), "a-1.mp3").getAbsolutePath(), controller.getFilePath(a));
+    assertEquals(1, other.length());
     assertEquals("audio/*", server.accept);
     assertEquals(Arrays.asList("a.mp3 QUEUED", "a.mp3 DOWNLOADING", "a.mp3 DOWNLOADED", "slow.mp3 QUEUED",
       "slow.mp3 DOWNLOADING", "slow.mp3 DOWNLOADED"), statuses.stream().sorted(Comparator.comparing(s -> s.charAt(0))).collect(Collectors.toList()));
