@@ -6,6 +6,9 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.support.v4.content.LocalBroadcastManager;
 
+import java.io.File;
+import java.io.IOException;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -60,6 +63,16 @@ public abstract class AudioCacheClient {
     for (String fileName : new String[] { "one", "two" }) {
       AudioCacheService.registerCache(fileName, null);
     }
+  }
+
+  // An audio file of the cache's folder, holding its name, cached for the key in that map
+  File cachedFile(AudioCacheMap map, String key, String fileName) throws IOException {
+    File file = new File(map.getDirectory(), fileName);
+    file.getParentFile().mkdirs();
+    Files.write(file.toPath(), fileName.getBytes());
+    map.setFileName(key, fileName);
+    map.setCached(key, true);
+    return file;
   }
 
   // An intent for AudioCacheService

@@ -8,7 +8,6 @@ import android.content.Intent;
 
 import java.io.File;
 import java.io.IOException;
-import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -16,16 +15,6 @@ import java.util.List;
 import org.junit.Test;
 
 public class AudioCacheServiceTest extends AudioCacheClient {
-
-  // An audio file of the cache's folder, cached for the key in that map
-  private File cachedFile(AudioCacheMap map, String key, String fileName) throws IOException {
-    File file = new File(map.getDirectory(), fileName);
-    file.getParentFile().mkdirs();
-    Files.write(file.toPath(), fileName.getBytes());
-    map.setFileName(key, fileName);
-    map.setCached(key, true);
-    return file;
-  }
 
   @Test
   public void boundClientReadsTheCurrentCache() throws IOException {

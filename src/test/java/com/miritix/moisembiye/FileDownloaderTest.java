@@ -96,18 +96,14 @@ public class FileDownloaderTest extends AudioCacheClient {
   @Test
   public void downloadOfACachedFileFetchesNothing() throws IOException {
     String a = server.url("/a.mp3");
-    File file = new File(service.cacheMap.getDirectory(), "a.mp3");
-    file.getParentFile().mkdirs();
-    Files.write(file.toPath(), new byte[] { 1 });
-    service.cacheMap.setFileName(a, "a.mp3");
-    service.cacheMap.setCached(a, true);
+    File file = cachedFile(service.cacheMap, a, "a.mp3");
 
     send("DOWNLOAD", a);
     host.run();
 
     assertEquals(Arrays.asList("ALREADY_IN_CACHE"), names());
     assertEquals(0, server.requests.get());
-    assertEquals(1, file.length());
+    assertEquals(5, file.length());
   }
 
   @Test
