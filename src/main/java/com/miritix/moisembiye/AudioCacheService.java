@@ -304,6 +304,8 @@ public class AudioCacheService extends Service implements AudioCacheController {
       Intent saveIntent = new Intent(AudioCacheService.this, AudioCacheSaver.class);
       AudioCacheService.registerCache(fileName, cacheMap);
       saveIntent.putExtra("com.miritix.moisembiye.extra.FILENAME", fileName);
+      // Changes made after this time are not saved yet
+      saveIntent.putExtra("com.miritix.moisembiye.extra.TIMESTAMP", System.currentTimeMillis());
       savingFileName = fileName;
       ContextCompat.startForegroundService(this, saveIntent);
     }
@@ -534,6 +536,11 @@ public class AudioCacheService extends Service implements AudioCacheController {
           localIntent.putExtra("com.miritix.moisembiye.extra.TO_PATH", path);
           // Broadcasts the Intent to receivers in this app.
           localBroadcastManager.sendBroadcast(localIntent);
+          activeDownloads--;
+          if (activeDownloads <= 0) {
+            activeDownloads = 0;
+            stopForeground(true);
+          }
           return true;
         }
       }
@@ -559,6 +566,12 @@ public class AudioCacheService extends Service implements AudioCacheController {
         addPendingDownload(key);
         return true;
       }
+    }
+    // Nothing to download
+    activeDownloads--;
+    if (activeDownloads <= 0) {
+      activeDownloads = 0;
+      stopForeground(true);
     }
     return false;
   }
@@ -814,7 +827,8 @@ public class AudioCacheService extends Service implements AudioCacheController {
               Intent localIntent = new Intent();
               localIntent.setAction("com.miritix.moisembiye.AudioCache.broadcast.ERROR");
               localIntent.addCategory(Intent.CATEGORY_DEFAULT);
-              localIntent.putExtra("com.miritix.moisembiye.extra.FILE", error);
+              localIntent.putExtra("com.miritix.moisembiye.extra.ERROR_MESSAGE", error);
+              localIntent.putExtra("com.miritix.moisembiye.extra.FILE", key);
               // Broadcasts the Intent to receivers in this app.
               localBroadcastManager.sendBroadcast(localIntent);
             } else {
@@ -851,7 +865,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
         // Saving finished
         String fileName = intent.getStringExtra("com.miritix.moisembiye.extra.FILENAME");
         if ((fileName != null) && (fileName.equals(savingFileName))) {
-          saveTime = System.currentTimeMillis();
+          saveTime = intent.getLongExtra("com.miritix.moisembiye.extra.TIMESTAMP", System.currentTimeMillis());
           Intent localIntent = new Intent();
           localIntent.setAction("com.miritix.moisembiye.AudioCache.broadcast.SAVED");
           localIntent.addCategory(Intent.CATEGORY_DEFAULT);

@@ -32,6 +32,8 @@ public class FileDownloader extends Service {
   private static class Download {
     final Intent intent;
     volatile boolean cancelled;
+    // The file was opened for writing
+    boolean written;
 
     Download(Intent intent) {
       this.intent = intent;
@@ -148,7 +150,9 @@ public class FileDownloader extends Service {
       }
       catch (IOException e) {
         // Leaves no partial file
-        file.delete();
+        if (download.written) {
+          file.delete();
+        }
         result = broadcast("ERROR", intent).putExtra("com.miritix.moisembiye.extra.ERROR_MESSAGE", e.getMessage());
       }
     }
@@ -179,6 +183,7 @@ public class FileDownloader extends Service {
       }
       long total = connection.getContentLengthLong();
       try (InputStream in = connection.getInputStream(); OutputStream out = new FileOutputStream(file)) {
+        download.written = true;
         byte[] buffer = new byte[8192];
         long bytes = 0;
         int count;

@@ -27,7 +27,7 @@ public class AudioCacheFilesTest extends AudioCacheClient {
   }
 
   @Test
-  public void saveWritesTheCacheAndOnlyIfChangedWhenAsked() throws IOException {
+  public void saveWritesTheCacheAndOnlyIfChangedWhenAsked() throws IOException, InterruptedException {
     controller.selectFile("one");
     service.cacheMap.setFileName("k", "k.mp3");
     controller.setItemFlag("k", true);
@@ -44,6 +44,15 @@ public class AudioCacheFilesTest extends AudioCacheClient {
     host.run();
     assertFalse(cacheFile("one").exists());
     assertEquals(Arrays.asList(), names());
+    // A change made while a save runs is still to be saved
+    service.onStartCommand(intent("SAVE_CACHE"), 0, 0);
+    Thread.sleep(2);
+    controller.setStatus("k", CacheItem.Status.READY);
+    host.run();
+    cacheFile("one").delete();
+    host.application.startService(intent("SAVE_CACHE").putExtra("com.miritix.moisembiye.extra.ONLY_IF_CHANGED", true));
+    host.run();
+    assertTrue(cacheFile("one").exists());
   }
 
   @Test

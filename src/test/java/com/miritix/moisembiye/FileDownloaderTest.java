@@ -104,10 +104,11 @@ public class FileDownloaderTest extends AudioCacheClient {
     assertEquals(Arrays.asList("ALREADY_IN_CACHE"), names());
     assertEquals(0, server.requests.get());
     assertEquals(5, file.length());
+    assertTrue(shadowOf(service).isForegroundStopped());
   }
 
   @Test
-  public void refusedAnswersEndInError() {
+  public void refusedAnswersEndInError() throws IOException {
     String page = server.url("/page.html");
     String missing = server.url("/missing.mp3");
 
@@ -120,9 +121,21 @@ public class FileDownloaderTest extends AudioCacheClient {
       assertFalse(new File(controller.getFilePath(key)).exists());
     }
     assertEquals(2, names().stream().filter("ERROR"::equals).count());
+    Intent error = received.get(received.size() - 1);
+    assertEquals(missing, error.getStringExtra("com.miritix.moisembiye.extra.FILE"));
+    assertEquals("HTTP 404 Not Found", error.getStringExtra("com.miritix.moisembiye.extra.ERROR_MESSAGE"));
+    // An overwrite refused before any data keeps the file there
+    File kept = cachedFile(service.cacheMap, missing, "kept.mp3");
+    host.application.startService(new Intent(host.application, FileDownloader.class)
+      .putExtra("com.miritix.moisembiye.extra.FROM_URI", missing)
+      .putExtra("com.miritix.moisembiye.extra.TO_PATH", kept.getPath())
+      .putExtra("com.miritix.moisembiye.extra.OVERWRITE", true));
+    host.run();
+    assertEquals(8, kept.length());
     // Storage not mounted
     ShadowEnvironment.setExternalStorageState(Environment.MEDIA_REMOVED);
     assertFalse(controller.downloadItem(server.url("/b.mp3")));
+    assertTrue(shadowOf(service).isForegroundStopped());
   }
 
   @Test
