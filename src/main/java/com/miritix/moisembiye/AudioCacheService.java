@@ -518,12 +518,6 @@ public class AudioCacheService extends Service implements AudioCacheController {
     if (isPending(key)) {
       return true; // Already pending
     }
-    Notification notification =
-      getNotificationBuilder()
-        .setContentText("")
-        .build();
-    activeDownloads++;
-    startForeground(R.id.audio_download_notification, notification);
     if ((cacheMap != null) && (key != null) && (key.length() > 0)) {
       if ((!overwrite) && (cacheMap.isCached(key))) {
         String path = cacheMap.getFilePath(key);
@@ -536,15 +530,17 @@ public class AudioCacheService extends Service implements AudioCacheController {
           localIntent.putExtra("com.miritix.moisembiye.extra.TO_PATH", path);
           // Broadcasts the Intent to receivers in this app.
           localBroadcastManager.sendBroadcast(localIntent);
-          activeDownloads--;
-          if (activeDownloads <= 0) {
-            activeDownloads = 0;
-            stopForeground(true);
-          }
           return true;
         }
       }
       if (StorageUtils.isWritable()) {
+        // In the foreground while downloads run
+        Notification notification =
+          getNotificationBuilder()
+            .setContentText("")
+            .build();
+        activeDownloads++;
+        startForeground(R.id.audio_download_notification, notification);
         cacheMap.setStatus(key, CacheItem.Status.QUEUED);
         new File(cacheMap.getDirectory()).mkdirs();
         String fileName = cacheMap.createFileName(key);
@@ -566,12 +562,6 @@ public class AudioCacheService extends Service implements AudioCacheController {
         addPendingDownload(key);
         return true;
       }
-    }
-    // Nothing to download
-    activeDownloads--;
-    if (activeDownloads <= 0) {
-      activeDownloads = 0;
-      stopForeground(true);
     }
     return false;
   }

@@ -3,6 +3,7 @@ package com.miritix.moisembiye;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -104,7 +105,7 @@ public class FileDownloaderTest extends AudioCacheClient {
     assertEquals(Arrays.asList("ALREADY_IN_CACHE"), names());
     assertEquals(0, server.requests.get());
     assertEquals(5, file.length());
-    assertTrue(shadowOf(service).isForegroundStopped());
+    assertNull(shadowOf(service).getLastForegroundNotification());
   }
 
   @Test
@@ -135,7 +136,7 @@ public class FileDownloaderTest extends AudioCacheClient {
     // Storage not mounted
     ShadowEnvironment.setExternalStorageState(Environment.MEDIA_REMOVED);
     assertFalse(controller.downloadItem(server.url("/b.mp3")));
-    assertTrue(shadowOf(service).isForegroundStopped());
+    assertNull(shadowOf(service).getLastForegroundNotification());
   }
 
   @Test
