@@ -35,7 +35,7 @@ public interface AudioCacheController {
 
   void setItemFlag(String key, boolean flag);
 
-  void setProgress2(String fromURI, int progress);
+  void setProgress(String fromURI, int progress);
 
   void setStatusListener(StatusListener listener);
 }

@@ -495,7 +495,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
 
   /******************************* SERVICE CLIENT ACCESS **************************/
 
-  public final void setProgress2(String fromURI, int progress) {
+  public final void setProgress(String fromURI, int progress) {
     if (cacheMap != null)
       cacheMap.setProgress(fromURI, progress);
   }

@@ -39,7 +39,7 @@ public class AudioCacheServiceTest extends AudioCacheClient {
     controller.setStatus("k", CacheItem.Status.QUEUED);
     controller.setStatus("k", CacheItem.Status.QUEUED);
     controller.setItemFlag("k", true);
-    controller.setProgress2("k", 40);
+    controller.setProgress("k", 40);
     host.run();
 
     CacheItem item = controller.getItem("k");
