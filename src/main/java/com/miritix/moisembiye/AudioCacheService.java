@@ -96,16 +96,14 @@ public class AudioCacheService extends Service implements AudioCacheController {
 
   private void saveCache() {
     if (hasChanged()) {
-      System.currentTimeMillis();
       startSaving(currentFileName, cacheMap);
     }
   }
 
   private static void markNotFound(Context context, String fileName) {
     if ((fileName != null) && (fileName.length() > 0)) {
-      final String pkg = "AudioCacheService";
       // Remember the missing file so it isn't merged again
-      SharedPreferences prefs = context.getSharedPreferences(pkg, MODE_PRIVATE);
+      SharedPreferences prefs = context.getSharedPreferences("AudioCacheService", MODE_PRIVATE);
       if (prefs != null) {
         SharedPreferences.Editor edit = prefs.edit();
         if (edit != null) {
@@ -666,9 +664,8 @@ public class AudioCacheService extends Service implements AudioCacheController {
     if (fileName.length() > 0) {
       boolean loadComplete = false;
       if (fileName.length() > 0) {
-        final String pkg = "AudioCacheService";
         // Skip files already known to be missing
-        SharedPreferences prefs = getSharedPreferences(pkg, MODE_PRIVATE);
+        SharedPreferences prefs = getSharedPreferences("AudioCacheService", MODE_PRIVATE);
         if (prefs != null)
           loadComplete = prefs.getBoolean("notfound_" + fileName, false);
       }
