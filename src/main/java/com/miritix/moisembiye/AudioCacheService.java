@@ -663,12 +663,10 @@ public class AudioCacheService extends Service implements AudioCacheController {
   public final void mergeCache(String fileName) {
     if (fileName.length() > 0) {
       boolean loadComplete = false;
-      if (fileName.length() > 0) {
-        // Skip files already known to be missing
-        SharedPreferences prefs = getSharedPreferences("AudioCacheService", MODE_PRIVATE);
-        if (prefs != null)
-          loadComplete = prefs.getBoolean("notfound_" + fileName, false);
-      }
+      // Skip files already known to be missing
+      SharedPreferences prefs = getSharedPreferences("AudioCacheService", MODE_PRIVATE);
+      if (prefs != null)
+        loadComplete = prefs.getBoolean("notfound_" + fileName, false);
       if ((!loadComplete) && (!fileName.equals(currentFileName))) {
         Intent loadIntent = new Intent(AudioCacheService.this, AudioCacheLoader.class);
         loadIntent.putExtra("com.miritix.moisembiye.extra.FILENAME", fileName);
@@ -911,15 +909,13 @@ public class AudioCacheService extends Service implements AudioCacheController {
             if ((fileName.length() > 0) && (!fileName.equals(currentFileName))) {
               AudioCacheMap oldMap = getCache(fileName);
               if (oldMap != null) {
-                if (oldMap != null) {
-                  oldMap.deleteListener = cacheMapListener;
-                  oldMap.statusListener = statusListener;
-                  if ((oldMap != cacheMap) && (cacheMap != null)) {
-                    oldMap.merge(cacheMap);
-                  }
-                  cacheMap = oldMap;
-                  AudioCacheService.registerCache(currentFileName, cacheMap);
+                oldMap.deleteListener = cacheMapListener;
+                oldMap.statusListener = statusListener;
+                if ((oldMap != cacheMap) && (cacheMap != null)) {
+                  oldMap.merge(cacheMap);
                 }
+                cacheMap = oldMap;
+                AudioCacheService.registerCache(currentFileName, cacheMap);
                 File oldFile = getFileStreamPath(fileName);
                 final String oldPath = oldFile.getAbsolutePath();
                 if (oldFile.exists()) {
