@@ -553,9 +553,9 @@ public class AudioCacheService extends Service implements AudioCacheController {
         if (pi != null)
           dl.putExtra("com.miritix.moisembiye.extra.AUTOPLAY_INTENT",pi);
         dl.putExtra("com.miritix.moisembiye.extra.OVERWRITE",false);
-        ArrayList<String> arrayList = new ArrayList<>();
-        arrayList.add("text/html");
-        dl.putStringArrayListExtra("com.miritix.moisembiye.extra.UNACCEPTABLE_MIME_TYPES", arrayList);
+        ArrayList<String> unacceptableMimeTypes = new ArrayList<>();
+        unacceptableMimeTypes.add("text/html");
+        dl.putStringArrayListExtra("com.miritix.moisembiye.extra.UNACCEPTABLE_MIME_TYPES", unacceptableMimeTypes);
         startService(dl);
         addPendingDownload(key);
         return true;
