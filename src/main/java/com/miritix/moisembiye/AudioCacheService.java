@@ -809,13 +809,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
             cacheMap.setStatus(key, CacheItem.Status.ERROR);
             String error = intent.getStringExtra("com.miritix.moisembiye.extra.ERROR_MESSAGE");
             if ((error != null) && (error.length() > 0)) {
-              Intent localIntent = new Intent();
-              localIntent.setAction("com.miritix.moisembiye.AudioCache.broadcast.ERROR");
-              localIntent.addCategory(Intent.CATEGORY_DEFAULT);
-              localIntent.putExtra("com.miritix.moisembiye.extra.ERROR_MESSAGE", error);
-              localIntent.putExtra("com.miritix.moisembiye.extra.FILE", key);
-              // Broadcasts the Intent to receivers in this app.
-              localBroadcastManager.sendBroadcast(localIntent);
+              broadcastErrorMessage(key, error);
             } else {
               broadcastError();
             }
